@@ -1,0 +1,194 @@
+package com.pelbedor.app;
+
+import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.security.KeyChain;
+import android.util.Base64;
+
+import collections.EmptyList;
+import collections.Iterables;
+
+import common.Common;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
+
+import internal.Checks;
+
+import text.Charsets;
+import text.LineIterator;
+
+/**
+ * Singleton helpers for checking, exporting and installing the app's CA certificate, which is
+ * passed in as a PEM string.
+ */
+public final class CertHelper {
+    public static final String FILE_NAME = "FilterPhone-CA.crt";
+    public static final CertHelper INSTANCE = new CertHelper();
+
+    private CertHelper() {
+    }
+
+    /**
+     * True if the parsed certificate equals any entry in the Android CA store, which lists both
+     * system and user CAs.
+     */
+    public final boolean isInstalled(String str) {
+        try {
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            byte[] pemToDer = pemToDer(str);
+            Certificate generateCertificate = certificateFactory.generateCertificate(new ByteArrayInputStream(pemToDer));
+            X509Certificate x509Certificate = (X509Certificate) generateCertificate;
+            KeyStore keyStore = KeyStore.getInstance("AndroidCAStore");
+            // The Android CA store must be loaded with null before its aliases can be read.
+            keyStore.load(null);
+            Enumeration<String> aliases = keyStore.aliases();
+            while (aliases.hasMoreElements()) {
+                Certificate certificate = keyStore.getCertificate(aliases.nextElement());
+                if (Checks.areEqual(certificate, x509Certificate)) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (Throwable th) {
+            // Checked exceptions, such as a malformed certificate, escape unwrapped even though
+            // the method declares none.
+            throw sneakyThrow(th);
+        }
+    }
+
+    public final void openSecuritySettings(Activity activity) {
+        // Screens are tried from most specific to most general, and the first one that starts
+        // wins.
+        for (Intent intent : Arrays.asList(new Intent("android.settings.ENCRYPTION_AND_CREDENTIAL_SETTINGS"), new Intent("com.android.settings.SECURITY_ADVANCED_SETTINGS"), new Intent("android.settings.SECURITY_SETTINGS"))) {
+            try {
+                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+                activity.startActivity(intent.addFlags(268435456));
+                return;
+            } catch (Exception unused) {
+                // fall through to the next settings screen
+            }
+        }
+    }
+
+    /**
+     * Every line starting with "-----" is dropped and the rest are joined with no separator before
+     * decoding. Input with no body lines gives an empty array.
+     */
+    public final byte[] pemToDer(String str) {
+        LineIterator lineIterator = new LineIterator(str);
+        Iterable lines;
+        if (!lineIterator.hasNext()) {
+            lines = EmptyList.INSTANCE;
+        } else {
+            Object first = lineIterator.next();
+            if (!lineIterator.hasNext()) {
+                lines = Common.listOf(first);
+            } else {
+                ArrayList list = new ArrayList();
+                list.add(first);
+                while (lineIterator.hasNext()) {
+                    list.add(lineIterator.next());
+                }
+                lines = list;
+            }
+        }
+        // Keep only the Base64 body, dropping the PEM header and footer lines
+        ArrayList arrayList = new ArrayList();
+        for (Object obj : lines) {
+            String str2 = (String) obj;
+            if (!str2.startsWith("-----")) {
+                arrayList.add(obj);
+            }
+        }
+        byte[] decode = Base64.decode(Iterables.joinToString(arrayList, "", null, null, null, 62), 0);
+        return decode;
+    }
+
+    /**
+     * Does nothing below API 29, where MediaStore.Downloads does not exist.
+     */
+    public final void saveToDownloads(Context context, String str) throws IOException {
+        if (Build.VERSION.SDK_INT < 29) {
+            return;
+        }
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
+        // Any earlier copy with the same name is deleted first, so repeated saves do not leave
+        // several copies.
+        contentResolver.delete(uri, "_display_name = ?", new String[]{FILE_NAME});
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("_display_name", FILE_NAME);
+        contentValues.put("mime_type", "application/x-x509-ca-cert");
+        contentValues.put("relative_path", Environment.DIRECTORY_DOWNLOADS);
+        // If insert or openOutputStream returns null, the write is skipped silently.
+        Uri insert = contentResolver.insert(uri, contentValues);
+        if (insert != null) {
+            OutputStream openOutputStream = contentResolver.openOutputStream(insert);
+            if (openOutputStream != null) {
+                try {
+                    byte[] bytes = str.getBytes(Charsets.DEFAULT);
+                    openOutputStream.write(bytes);
+                } catch (Throwable th) {
+                    try {
+                        openOutputStream.close();
+                    } catch (Throwable th2) {
+                        Common.addSuppressed(th, th2);
+                    }
+                    throw th;
+                }
+                openOutputStream.close();
+            }
+        }
+    }
+
+    /**
+     * Returns "installed", "settings" or "dialog" to tell the caller which path ran. i is the
+     * request code and is used only on the dialog path.
+     */
+    public final String install(Activity activity, String str, int i) throws IOException {
+        byte[] pemToDer = pemToDer(str);
+        DeviceAdmin.Companion companion = DeviceAdmin.Companion;
+        // A device owner installs the certificate silently. If that returns false, the user-driven
+        // paths are tried.
+        if (companion.isDeviceOwner(activity)) {
+            DevicePolicyManager systemService = activity.getSystemService(DevicePolicyManager.class);
+            if (systemService.installCaCert(companion.component(activity), pemToDer)) {
+                return "installed";
+            }
+        }
+        // From API 30 the KeyChain dialog no longer installs CA certificates, so the file is saved
+        // for the user to install from Settings.
+        if (Build.VERSION.SDK_INT >= 30) {
+            saveToDownloads(activity, str);
+            openSecuritySettings(activity);
+            return "settings";
+        }
+        // The dialog receives DER bytes, while the Downloads copy keeps the PEM text.
+        Intent putExtra = KeyChain.createInstallIntent().putExtra("CERT", pemToDer).putExtra("name", "FilterPhone CA");
+        activity.startActivityForResult(putExtra, i);
+        return "dialog";
+    }
+
+    // Rethrows checked exceptions without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,132 @@
+package com.pelbedor.app;
+
+import errors.NoBranchMatchedException;
+
+import android.accessibilityservice.AccessibilityService;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.Toast;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import internal.Checks;
+import internal.ConstructorMarker;
+
+/**
+ * Accessibility service that moves away from blocked apps or screens. It refreshes the policy from
+ * the server 20 s after connecting and every 30 minutes after that.
+ */
+public final class GuardService extends AccessibilityService {
+    @Deprecated
+    public static final long FIRST_REFRESH_MS = 20000;
+    @Deprecated
+    public static final long REFRESH_MS = 1800000;
+    private static final Companion Companion = new Companion(null);
+    private long lastBlockAt;
+    private long lastToastAt;
+    final Handler main = new Handler(Looper.getMainLooper());
+    final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final GuardService$refresher$1 refresher = new GuardService$refresher$1(this);
+    private String lastBlockPkg = "";
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+    }
+
+    /**
+     * i is the global action and i2 the message resource. Repeat events for the same package
+     * within 400 ms are ignored, and a toast shows at most once every 3 s.
+     */
+    private final void block(String str, int i, int i2) {
+        long elapsedRealtime = SystemClock.elapsedRealtime();
+        if (Checks.areEqual(str, this.lastBlockPkg) && elapsedRealtime - this.lastBlockAt < 400) {
+            return;
+        }
+        this.lastBlockPkg = str;
+        this.lastBlockAt = elapsedRealtime;
+        performGlobalAction(i);
+        if (elapsedRealtime - this.lastToastAt > 3000) {
+            this.lastToastAt = elapsedRealtime;
+            Toast.makeText(this, i2, 0).show();
+        }
+    }
+
+    @Override // android.accessibilityservice.AccessibilityService
+    public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
+        CharSequence packageName;
+        // 32 is TYPE_WINDOW_STATE_CHANGED, so only window changes are checked.
+        if (accessibilityEvent == null || accessibilityEvent.getEventType() != 32 || (packageName = accessibilityEvent.getPackageName()) == null) {
+            return;
+        }
+        String charSequence = packageName.toString();
+        GuardPolicy guardPolicy = GuardPolicy.INSTANCE;
+        GuardPolicy.Policy policy = guardPolicy.get(this);
+        // An empty policy blocks nothing, so the check is skipped.
+        if (!policy.isEmpty()) {
+            CharSequence className = accessibilityEvent.getClassName();
+            GuardPolicy.Block check = guardPolicy.check(this, policy, charSequence, className == null ? null : className.toString());
+            // A null check result means allowed. The table maps APP to 1 and SCREEN to 2.
+            int i = check == null ? -1 : WhenMappings.$EnumSwitchMapping$0[check.ordinal()];
+            if (i == -1) {
+                return;
+            }
+            if (i != 1) {
+                if (i == 2) {
+                    // Action 1 is GLOBAL_ACTION_BACK, which leaves only the blocked screen.
+                    block(charSequence, 1, R.string.guard_screen_blocked);
+                    return;
+                }
+                throw new NoBranchMatchedException();
+            }
+            // Action 2 is GLOBAL_ACTION_HOME, which leaves the whole app.
+            block(charSequence, 2, R.string.guard_app_blocked);
+        }
+    }
+
+    @Override // android.app.Service
+    public void onDestroy() {
+        // Stops the refresh loop and cancels pending fetches, so nothing runs after the service is
+        // gone.
+        this.main.removeCallbacks(this.refresher);
+        this.io.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override // android.accessibilityservice.AccessibilityService
+    public void onInterrupt() {
+    }
+
+    @Override // android.accessibilityservice.AccessibilityService
+    public void onServiceConnected() {
+        super.onServiceConnected();
+        // Removing first keeps a repeated connect from starting a second refresh loop.
+        this.main.removeCallbacks(this.refresher);
+        this.main.postDelayed(this.refresher, 20000);
+    }
+
+    public static final class WhenMappings {
+        public static final int[] $EnumSwitchMapping$0;
+
+        static {
+            // Any enum constant not set here stays 0 and reaches NoBranchMatchedException.
+            int[] mapping = new int[GuardPolicy.Block.values().length];
+            try {
+                mapping[GuardPolicy.Block.APP.ordinal()] = 1;
+            } catch (NoSuchFieldError e) {
+            }
+            try {
+                mapping[GuardPolicy.Block.SCREEN.ordinal()] = 2;
+            } catch (NoSuchFieldError e) {
+            }
+            $EnumSwitchMapping$0 = mapping;
+        }
+    }
+}

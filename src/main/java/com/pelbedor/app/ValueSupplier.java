@@ -1,0 +1,28 @@
+package com.pelbedor.app;
+
+// Zero-argument lambdas of MainActivity and TunnelManager, selected by index.
+public final class ValueSupplier implements k1.a_2 {
+	public final int index;
+
+	public ValueSupplier(int index) {
+		this.index = index;
+	}
+
+	@Override
+	public final Object a() {
+		// TunnelManager relies on indices 6 to 9. Any index above 8 falls through to
+		// isLockdownEnabled2.
+		return switch (index) {
+			case 0 -> MainActivity.generateKeyPair();
+			case 1 -> MainActivity.getPublicKey();
+			case 2 -> MainActivity.connectTunnel();
+			case 3 -> MainActivity.disconnectTunnel();
+			case 4 -> MainActivity.getTunnelStatus();
+			case 5 -> MainActivity.resetTunnel();
+			case 6 -> TunnelManager.createBackend();
+			case 7 -> TunnelManager.getSecureStore();
+			case 8 -> TunnelManager.isAlwaysOn2();
+			default -> (Object) TunnelManager.isLockdownEnabled2();
+		};
+	}
+}

@@ -1,0 +1,50 @@
+package coroutine.context;
+
+import common.Common;
+import functions.Operation;
+import internal.Checks;
+
+/**
+ * A context holding exactly one element. Lookup and removal compare only the key, so this element
+ * answers for its own key and nothing else.
+ */
+public abstract class AbstractElement implements Element {
+    public final Key2 key;
+
+    @Override // coroutine.context.ContextSet
+    public ContextSet minusKey(Key2 key) {
+        // Removing its own key leaves nothing, so the shared empty context is returned. Any other
+        // key leaves this element unchanged.
+        if (Checks.areEqual(getKey(), key)) {
+            return EmptyContext.INSTANCE;
+        }
+        return this;
+    }
+
+    @Override // coroutine.context.ContextSet
+    public Element get(Key2 key) {
+        if (Checks.areEqual(getKey(), key)) {
+            return this;
+        }
+        return null;
+    }
+
+    public AbstractElement(Key2 key) {
+        this.key = key;
+    }
+
+    @Override // coroutine.context.ContextSet
+    public final ContextSet plus(ContextSet context) {
+        return Common.plusElement(this, context);
+    }
+
+    @Override // coroutine.context.ContextSet
+    public final Object fold(Object initial, Operation operation) {
+        return operation.apply(initial, this);
+    }
+
+    @Override // coroutine.context.Element
+    public final Key2 getKey() {
+        return this.key;
+    }
+}

@@ -1,0 +1,16 @@
+package coroutine.context;
+
+import functions.Operation;
+
+/**
+ * A set of context elements that are looked up, removed and combined by Key2.
+ */
+public interface ContextSet {
+    ContextSet minusKey(Key2 key2);
+
+    Element get(Key2 key2);
+
+    Object fold(Object obj, Operation operation);
+
+    ContextSet plus(ContextSet contextSet);
+}
