@@ -2,7 +2,7 @@ package coroutine.context;
 
 import common.Common;
 import functions.Operation;
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A context holding exactly one element. Lookup and removal compare only the key, so this element
@@ -15,7 +15,7 @@ public abstract class AbstractElement implements Element {
     public ContextSet minusKey(Key2 key) {
         // Removing its own key leaves nothing, so the shared empty context is returned. Any other
         // key leaves this element unchanged.
-        if (Checks.areEqual(getKey(), key)) {
+        if (Intrinsics.areEqual(getKey(), key)) {
             return EmptyContext.INSTANCE;
         }
         return this;
@@ -23,7 +23,7 @@ public abstract class AbstractElement implements Element {
 
     @Override // coroutine.context.ContextSet
     public Element get(Key2 key) {
-        if (Checks.areEqual(getKey(), key)) {
+        if (Intrinsics.areEqual(getKey(), key)) {
             return this;
         }
         return null;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import common.Common;
 import functions.Operation;
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A linked list of elements. The head is element and the others are in rest. The size count
@@ -45,13 +45,13 @@ public final class CombinedContext implements ContextSet, Serializable {
         while (true) {
             Element currentElement = current.element;
             // Matching by key lookup makes equality independent of element order.
-            if (!Checks.areEqual(other.get(currentElement.getKey()), currentElement)) {
+            if (!Intrinsics.areEqual(other.get(currentElement.getKey()), currentElement)) {
                 return false;
             }
             ContextSet currentRest = current.rest;
             if (!(currentRest instanceof CombinedContext)) {
                 Element last = (Element) currentRest;
-                return Checks.areEqual(other.get(last.getKey()), last);
+                return Intrinsics.areEqual(other.get(last.getKey()), last);
             }
             current = (CombinedContext) currentRest;
         }

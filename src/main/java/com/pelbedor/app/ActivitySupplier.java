@@ -1,10 +1,12 @@
 package com.pelbedor.app;
 
-import t0.m_2;
+import channel.MethodCall;
+
+import kotlin.jvm.functions.Function0;
 
 // Single-argument lambdas of MainActivity; the captured target is dispatched
 // by index (0 = saveTunnelConfig, 1 = isCertInstalled, else = getInstalledApps).
-public final class ActivitySupplier implements k1.a_2 {
+public final class ActivitySupplier implements Function0 {
 	public final int index;
 	public final Object target;
 
@@ -14,12 +16,12 @@ public final class ActivitySupplier implements k1.a_2 {
 	}
 
 	@Override
-	public final Object a() {
-		// target must be an m_2 for 0 and 1, and a MainActivity otherwise. A mismatch throws
-		// ClassCastException when a() runs.
+	public final Object invoke() {
+		// target must be a MethodCall for 0 and 1, and a MainActivity otherwise. A mismatch throws
+		// ClassCastException when invoke() runs.
 		return switch (index) {
-			case 0 -> MainActivity.saveTunnelConfig((m_2) target);
-			case 1 -> MainActivity.isCertInstalled((m_2) target);
+			case 0 -> MainActivity.saveTunnelConfig((MethodCall) target);
+			case 1 -> MainActivity.isCertInstalled((MethodCall) target);
 			default -> (Object) MainActivity.getInstalledApps((MainActivity) target);
 		};
 	}

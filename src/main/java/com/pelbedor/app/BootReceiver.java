@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.util.concurrent.TimeUnit;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BootReceiver extends BroadcastReceiver {
     private static final void reconnect(final PendingResult pendingResult) {
@@ -24,7 +24,7 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
     public void onReceive(Context context, Intent intent) {
         // Reconnects after boot and also after this app is updated.
-        if (Checks.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Checks.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED") || Intrinsics.areEqual(intent.getAction(), "android.intent.action.MY_PACKAGE_REPLACED")) {
             TunnelManager tunnelManager = TunnelManager.INSTANCE;
             tunnelManager.init(context);
             // Reconnects only if the user wanted the tunnel up, a config exists and permission was

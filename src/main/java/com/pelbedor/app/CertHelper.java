@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 
-import internal.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import text.Charsets;
 import text.LineIterator;
@@ -61,7 +61,7 @@ public final class CertHelper {
             Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
                 Certificate certificate = keyStore.getCertificate(aliases.nextElement());
-                if (Checks.areEqual(certificate, x509Certificate)) {
+                if (Intrinsics.areEqual(certificate, x509Certificate)) {
                     return true;
                 }
             }

@@ -5,7 +5,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Admin receiver whose component identifies this app to DevicePolicyManager. Only a device-owner
@@ -14,11 +14,19 @@ import internal.ConstructorMarker;
 public final class DeviceAdmin extends DeviceAdminReceiver {
     public static final Companion Companion = new Companion(null);
 
+    public static ComponentName component(Context ctx) {
+        return Companion.component(ctx);
+    }
+
+    public static boolean isDeviceOwner(Context ctx) {
+        return Companion.isDeviceOwner(ctx);
+    }
+
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

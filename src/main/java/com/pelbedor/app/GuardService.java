@@ -1,6 +1,6 @@
 package com.pelbedor.app;
 
-import errors.NoBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 import android.accessibilityservice.AccessibilityService;
 import android.os.Handler;
@@ -12,8 +12,8 @@ import android.widget.Toast;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import internal.Checks;
-import internal.ConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Accessibility service that moves away from blocked apps or screens. It refreshes the policy from
@@ -36,7 +36,7 @@ public final class GuardService extends AccessibilityService {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -47,7 +47,7 @@ public final class GuardService extends AccessibilityService {
      */
     private final void block(String str, int i, int i2) {
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        if (Checks.areEqual(str, this.lastBlockPkg) && elapsedRealtime - this.lastBlockAt < 400) {
+        if (Intrinsics.areEqual(str, this.lastBlockPkg) && elapsedRealtime - this.lastBlockAt < 400) {
             return;
         }
         this.lastBlockPkg = str;
@@ -84,7 +84,7 @@ public final class GuardService extends AccessibilityService {
                     block(charSequence, 1, R.string.guard_screen_blocked);
                     return;
                 }
-                throw new NoBranchMatchedException();
+                throw new NoWhenBranchMatchedException();
             }
             // Action 2 is GLOBAL_ACTION_HOME, which leaves the whole app.
             block(charSequence, 2, R.string.guard_app_blocked);

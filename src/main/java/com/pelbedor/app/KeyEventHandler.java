@@ -3,7 +3,7 @@ package com.pelbedor.app;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import d0.k_2;
+import plugin.ChannelResult;
 
 import io.flutter.embedding.android.d0_2;
 
@@ -12,7 +12,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.m_2;
+import channel.MethodCall;
 import t0.n_2;
 
 /**
@@ -43,7 +43,7 @@ public final class KeyEventHandler implements n_2, t0.b_2 {
     }
 
     @Override
-    public void p(m_2 call, k_2 result)
+    public void p(MethodCall call, ChannelResult result)
             throws PackageManager.NameNotFoundException, IOException {
         MainActivity.dispatchCall((MainActivity) this.keyEvent, call, result);
     }

@@ -8,7 +8,7 @@ import com.wireguard.android.backend.Tunnel;
 
 import functions.TunnelListener;
 
-import lang.Unit;
+import kotlin.Unit;
 
 /**
  * Streams tunnel state names to Flutter. It sends the current state on listen, then every change,
@@ -62,7 +62,7 @@ public final class MainActivity$configureFlutterEngine$2 implements StreamHandle
         return Unit.INSTANCE;
     }
 
-    private static final void notifyStateChanged(EventSink eventSink, Tunnel.State state) {
+    static final void notifyStateChanged(EventSink eventSink, Tunnel.State state) {
         ((EventSinkImpl) eventSink).success(state.name());
     }
 }

@@ -16,16 +16,16 @@ import channel.MethodCall;
 import channel.MethodChannel;
 import channel.Result;
 
-import collections.MapsKt;
+import kotlin.collections.MapsKt;
 
 import com.wireguard.android.backend.Tunnel;
 
 import engine.FlutterEngine;
 
-import functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.embedding.android.FlutterActivity;
 
@@ -35,8 +35,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import lang.Failure;
-import lang.Pair;
-import lang.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
 
 import plugin.ChannelResult;
 import plugin.StreamRegistration;
@@ -398,7 +398,7 @@ public final class MainActivity extends FlutterActivity {
         n_2 binaryMessenger = flutterEngine.dartExecutor.binaryMessenger;
         new MethodChannel(binaryMessenger, "filterphone/native").setMethodCallHandler(new KeyEventHandler(this));
         // Registers the tunnel state stream handler on the second channel.
-        MethodChannel eventChannel = new MethodChannel(binaryMessenger);
+        MethodChannel eventChannel = new MethodChannel(binaryMessenger, "filterphone/tunnel");
         MainActivity$configureFlutterEngine$2 streamHandler = new MainActivity$configureFlutterEngine$2(this);
         StreamRegistration registration = new StreamRegistration(eventChannel, streamHandler);
         eventChannel.messenger.e(eventChannel.name, registration);

@@ -16,7 +16,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import k1.l_2;
+import functions.TunnelListener;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
 import org.json.JSONObject;
 
@@ -35,18 +39,18 @@ public final class TunnelManager {
      * The backend comes from ValueSupplier(6), i.e. createBackend(), which reads appContext, so
      * getBackend must not run before init.
      */
-    private static final a1.b_2 backendDelegate = new a1.g_2(new ValueSupplier(6));
+    private static final Lazy backendDelegate = LazyKt.lazy(new ValueSupplier(6));
     private GoBackend getBackend() {
-        return (GoBackend) ((a1.g_2) backendDelegate).a();
+        return (GoBackend) backendDelegate.getValue();
     }
 
     /**
      * The store comes from ValueSupplier(7), i.e. getSecureStore(), which also reads appContext,
      * so the store needs init first too.
      */
-    private static final a1.b_2 storeDelegate = new a1.g_2(new ValueSupplier(7));
+    private static final Lazy storeDelegate = LazyKt.lazy(new ValueSupplier(7));
     private SecureStore getStore() {
-        return (SecureStore) ((a1.g_2) storeDelegate).a();
+        return (SecureStore) storeDelegate.getValue();
     }
 
     /**
@@ -55,7 +59,7 @@ public final class TunnelManager {
      */
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    private static final CopyOnWriteArrayList<l_2> listeners =
+    private static final CopyOnWriteArrayList<TunnelListener> listeners =
             new CopyOnWriteArrayList<>();
 
     /**
@@ -78,7 +82,7 @@ public final class TunnelManager {
             // The state is stored before listeners run, so a listener that calls getState sees the
             // new value.
             state = nextState;
-            for (l_2 listener : listeners) listener.h(nextState);
+            for (TunnelListener listener : listeners) listener.invoke(nextState);
         }
     };
 
@@ -111,11 +115,11 @@ public final class TunnelManager {
         INSTANCE.connectSaved();
     }
 
-    public boolean addListener(l_2 listener) {
+    public boolean addListener(TunnelListener listener) {
         return listeners.add(listener);
     }
 
-    public boolean removeListener(l_2 listener) {
+    public boolean removeListener(TunnelListener listener) {
         return listeners.remove(listener);
     }
 
@@ -254,10 +258,10 @@ public final class TunnelManager {
     }
 
     // Runs the query only while the tunnel is up; null otherwise or on failure.
-    private Boolean safely(k1.a_2 query) {
+    private Boolean safely(Function0 query) {
         try {
             // Returns null when the tunnel is not UP; a failed query or cast also yields null.
-            if (state == Tunnel.State.UP) return (Boolean) query.a();
+            if (state == Tunnel.State.UP) return (Boolean) query.invoke();
         } catch (Exception ignored) {}
         return null;
     }

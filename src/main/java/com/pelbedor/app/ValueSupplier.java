@@ -1,7 +1,9 @@
 package com.pelbedor.app;
 
+import kotlin.jvm.functions.Function0;
+
 // Zero-argument lambdas of MainActivity and TunnelManager, selected by index.
-public final class ValueSupplier implements k1.a_2 {
+public final class ValueSupplier implements Function0 {
 	public final int index;
 
 	public ValueSupplier(int index) {
@@ -9,7 +11,7 @@ public final class ValueSupplier implements k1.a_2 {
 	}
 
 	@Override
-	public final Object a() {
+	public final Object invoke() {
 		// TunnelManager relies on indices 6 to 9. Any index above 8 falls through to
 		// isLockdownEnabled2.
 		return switch (index) {

@@ -5,6 +5,10 @@ import com.wireguard.config.Config;
 import com.wireguard.config.Interface;
 import com.wireguard.config.Peer;
 
+import collections.Iterables;
+
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -71,7 +75,7 @@ public final class VpnConfigFactory {
     }
 
     private String joined(JSONArray array) {
-        return b1.j_2.P(a.a_2.M(0, array.length()), ",", null, null, new b1.a_2(1, array), 30);
+        return Iterables.joinToString(RangesKt.until(0, array.length()), ",", null, null, new b1.a_2(1, array), 30);
     }
 
     @SuppressWarnings("unchecked")

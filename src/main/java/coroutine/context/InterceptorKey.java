@@ -1,0 +1,14 @@
+package coroutine.context;
+
+/** The key of the interceptor, which plus keeps outermost. */
+public final class InterceptorKey implements Key2 {
+    public static final InterceptorKey INSTANCE = new InterceptorKey();
+
+    private InterceptorKey() {
+    }
+
+    @Override
+    public String toString() {
+        return "Interceptor";
+    }
+}

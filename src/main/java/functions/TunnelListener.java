@@ -1,0 +1,6 @@
+package functions;
+
+/** Told each new tunnel state. */
+public interface TunnelListener {
+    Object invoke(Object state);
+}
