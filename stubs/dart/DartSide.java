@@ -29,7 +29,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
-import keystore.AndroidKeyStoreProvider;
+import device.AndroidKeyStoreProvider;
+import device.CaCertShadow;
+import device.MediaDownloads;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,11 +41,13 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CaCertShadow.class)
 public class DartSide {
     public static final String CHANNEL = "filterphone/native";
     public static final String EVENTS = "filterphone/tunnel";
@@ -58,6 +62,7 @@ public class DartSide {
     @Test
     public void console() throws Exception {
         AndroidKeyStoreProvider.install();
+        MediaDownloads.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity screens = shadowOf(activity);
         n_2 messenger = activity.getFlutterEngine().dartExecutor.binaryMessenger;

@@ -14,16 +14,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import keystore.AndroidKeyStoreProvider;
+import device.AndroidKeyStoreProvider;
+import device.CaCertShadow;
+import device.MediaDownloads;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts MainActivity as the phone does and talks to it as the Dart UI does. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CaCertShadow.class)
 public abstract class AppTest {
     protected MainActivity activity;
     protected n_2 messenger;
@@ -32,6 +36,7 @@ public abstract class AppTest {
     @Before
     public void startApp() {
         AndroidKeyStoreProvider.install();
+        MediaDownloads.install();
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         messenger = activity.getFlutterEngine().dartExecutor.binaryMessenger;

@@ -4,7 +4,7 @@
  * KeyGenParameterSpec) and "AndroidCAStore" (the trusted CA certificates). The stand-in host
  * installs it; the entries live as long as the process.
  */
-package keystore;
+package device;
 
 import android.security.keystore.KeyGenParameterSpec;
 
