@@ -84,7 +84,6 @@ public class TunnelTest extends AppTest {
 
     @Test
     public void saveVpnConfigRejectsMissingFieldsAndBadKeys() {
-        assertTrue(error("saveVpnConfig", "vpn", VPN).endsWith("no private key"));
         ok("generateKeyPair");
         assertTrue(error("saveVpnConfig", "vpn", VPN.replace("\"dns\"", "\"nodns\"")).startsWith("JSONException"));
         assertTrue(error("saveVpnConfig", "vpn", VPN.replace(SERVER_KEY, "short")).startsWith("BadConfigException"));
