@@ -5,7 +5,8 @@
  * stream on "filterphone/tunnel", whose events are printed as they come. A JSON object or array
  * inside the args is passed on as its text, as the Dart UI sends it. A call that opens a screen
  * (VPN consent, certificate dialog) is answered by the line "result ok" or "result cancel", as
- * the user would. It ends at the end of input.
+ * the user would; "result ok" on the VPN consent screen gives the stand-in phone VPN consent. It
+ * ends at the end of input.
  */
 package dart;
 
@@ -43,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,8 +76,14 @@ public class DartSide {
             if (parts[0].equals("result")) {
                 // The user's answer to the screen that a call opened: "result ok" or "result cancel".
                 ShadowActivity.IntentForResult screen = screens.getNextStartedActivityForResult();
-                if (screen == null) System.out.println("no screen is open");
-                else activity.onActivityResult(screen.requestCode, line.contains("ok") ? -1 : 0, null);
+                boolean accepted = line.contains("ok");
+                if (screen == null) {
+                    System.out.println("no screen is open");
+                    continue;
+                }
+                // Accepting the VPN consent screen gives the phone VPN consent, as it does on a phone.
+                if (accepted && screen.requestCode == MainActivity.REQ_VPN) ShadowVpnService.setPrepareResult(null);
+                activity.onActivityResult(screen.requestCode, accepted ? -1 : 0, null);
                 continue;
             }
             try {

@@ -4,7 +4,6 @@
  */
 package com.wireguard.crypto;
 
-import java.util.Arrays;
 import java.util.Base64;
 
 public final class Key {
@@ -28,15 +27,5 @@ public final class Key {
 
     public String toBase64() {
         return Base64.getEncoder().encodeToString(bytes);
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Key && Arrays.equals(bytes, ((Key) other).bytes);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes);
     }
 }

@@ -6,9 +6,4 @@ public final class InterceptorKey implements Key2 {
 
     private InterceptorKey() {
     }
-
-    @Override
-    public String toString() {
-        return "Interceptor";
-    }
 }

@@ -1,12 +1,15 @@
 /*
  * Plain stand-in for com.wireguard.android:tunnel's GoBackend, which drives the phone's VPN
  * device: setState records the state and tells the tunnel, statistics are zero, and always-on
- * and lockdown are off. The always-on callback is kept; the system would call it when it starts
- * the VPN service as always-on.
+ * and lockdown are off. As the phone's VPN service does, it refuses to bring a tunnel up without
+ * the user's VPN consent (VpnService.prepare on the context it was made with is not null). The
+ * always-on callback is kept; the system would call it when it starts the VPN service as
+ * always-on.
  */
 package com.wireguard.android.backend;
 
 import android.content.Context;
+import android.net.VpnService;
 
 import com.wireguard.config.Config;
 
@@ -16,8 +19,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class GoBackend {
     private static volatile AlwaysOnCallback alwaysOnCallback;
     private final Map<String, Tunnel.State> states = new ConcurrentHashMap<>();
+    private final Context context;
 
     public GoBackend(Context context) {
+        this.context = context;
     }
 
     public static void setAlwaysOnCallback(AlwaysOnCallback callback) {
@@ -26,8 +31,10 @@ public final class GoBackend {
 
     public Tunnel.State setState(Tunnel tunnel, Tunnel.State state, Config config) {
         Tunnel.State now = states.getOrDefault(tunnel.getName(), Tunnel.State.DOWN);
-        if (state == Tunnel.State.TOGGLE) state = now == Tunnel.State.UP ? Tunnel.State.DOWN : Tunnel.State.UP;
         if (state == Tunnel.State.UP && config == null) throw new IllegalArgumentException("no config");
+        if (state == Tunnel.State.UP && VpnService.prepare(context) != null) {
+            throw new IllegalStateException("no VPN consent");
+        }
         states.put(tunnel.getName(), state);
         if (state != now) tunnel.onStateChange(state);
         return state;

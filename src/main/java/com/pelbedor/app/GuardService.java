@@ -116,7 +116,7 @@ public final class GuardService extends AccessibilityService {
         public static final int[] $EnumSwitchMapping$0;
 
         static {
-            // Any enum constant not set here stays 0 and reaches NoBranchMatchedException.
+            // Any enum constant not set here stays 0 and reaches NoWhenBranchMatchedException.
             int[] mapping = new int[GuardPolicy.Block.values().length];
             try {
                 mapping[GuardPolicy.Block.APP.ordinal()] = 1;

@@ -83,6 +83,19 @@ public class TunnelTest extends AppTest {
     }
 
     @Test
+    public void connectWithoutVpnConsentFailsAndShowsTheError() {
+        configure();
+        ShadowVpnService.setPrepareResult(new Intent("consent"));
+        assertTrue(error("connect").endsWith("no VPN consent"));
+        Map<?, ?> status = (Map<?, ?>) ok("vpnStatus");
+        assertEquals("no VPN consent", status.get("error"));
+        assertEquals(false, status.get("permission"));
+        ShadowVpnService.setPrepareResult(null);
+        assertEquals("UP", ok("connect"));
+        assertNull(((Map<?, ?>) ok("vpnStatus")).get("error"));
+    }
+
+    @Test
     public void saveVpnConfigRejectsMissingFieldsAndBadKeys() {
         ok("generateKeyPair");
         assertTrue(error("saveVpnConfig", "vpn", VPN.replace("\"dns\"", "\"nodns\"")).startsWith("JSONException"));
