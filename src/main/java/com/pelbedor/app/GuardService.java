@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.Toast;
 
 import java.util.concurrent.ExecutorService;
@@ -71,8 +72,11 @@ public final class GuardService extends AccessibilityService {
         GuardPolicy.Policy policy = guardPolicy.get(this);
         // An empty policy blocks nothing, so the check is skipped.
         if (!policy.isEmpty()) {
+            // The screen text is the window's class name and the text that the window shows.
             CharSequence className = accessibilityEvent.getClassName();
-            GuardPolicy.Block check = guardPolicy.check(this, policy, charSequence, className == null ? null : className.toString());
+            StringBuilder screenText = new StringBuilder(className == null ? "" : className);
+            appendText(accessibilityEvent.getSource(), screenText);
+            GuardPolicy.Block check = guardPolicy.check(this, policy, charSequence, screenText.toString());
             // A null check result means allowed. The table maps APP to 1 and SCREEN to 2.
             int i = check == null ? -1 : WhenMappings.$EnumSwitchMapping$0[check.ordinal()];
             if (i == -1) {
@@ -88,6 +92,19 @@ public final class GuardService extends AccessibilityService {
             }
             // Action 2 is GLOBAL_ACTION_HOME, which leaves the whole app.
             block(charSequence, 2, R.string.guard_app_blocked);
+        }
+    }
+
+    /** Appends, one per line, the text of the node and of its descendants. */
+    private static void appendText(AccessibilityNodeInfo node, StringBuilder out) {
+        if (node == null) {
+            return;
+        }
+        if (node.getText() != null) {
+            out.append('\n').append(node.getText());
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            appendText(node.getChild(i), out);
         }
     }
 

@@ -427,6 +427,14 @@ public final class MainActivity extends FlutterActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Queued calls still finish; then the worker thread ends, so a recreated activity leaves
+        // no thread behind.
+        this.io.shutdown();
+        super.onDestroy();
+    }
+
     // Rethrows any throwable without declaring it.
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -139,7 +140,11 @@ public class GuardTest extends AppTest {
     private static AccessibilityEvent window(String pkg, String text) {
         AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         event.setPackageName(pkg);
-        event.setClassName(text);
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        AccessibilityNodeInfo label = AccessibilityNodeInfo.obtain();
+        label.setText(text);
+        shadowOf(root).addChild(label);
+        shadowOf(event).setSourceNode(root);
         return event;
     }
 
