@@ -5,22 +5,9 @@ import coroutine.context.ContextSet;
 import coroutine.context.EmptyContext;
 import coroutine.context.FoldOperation;
 
-import java.util.List;
-
-import kotlin.ExceptionsKt;
-import kotlin.collections.CollectionsKt;
-
-/** Helpers shared by the context library and the app. */
+/** The plus of the context library, shared by its element and combined contexts. */
 public final class Common {
     private Common() {
-    }
-
-    public static List listOf(Object element) {
-        return CollectionsKt.listOf(element);
-    }
-
-    public static void addSuppressed(Throwable thrown, Throwable suppressed) {
-        ExceptionsKt.addSuppressed(thrown, suppressed);
     }
 
     /**

@@ -1,7 +1,7 @@
 package coroutine.context;
 
 import common.Common;
-import functions.Operation;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -39,8 +39,8 @@ public abstract class AbstractElement implements Element {
     }
 
     @Override // coroutine.context.ContextSet
-    public final Object fold(Object initial, Operation operation) {
-        return operation.apply(initial, this);
+    public final Object fold(Object initial, Function2 operation) {
+        return operation.invoke(initial, this);
     }
 
     @Override // coroutine.context.Element

@@ -3,7 +3,7 @@ package coroutine.context;
 import java.io.Serializable;
 
 import common.Common;
-import functions.Operation;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -58,10 +58,10 @@ public final class CombinedContext implements ContextSet, Serializable {
     }
 
     @Override // coroutine.context.ContextSet
-    public final Object fold(Object initial, Operation operation) {
+    public final Object fold(Object initial, Function2 operation) {
         // Rest is folded first, so elements are visited from the innermost to the head, and
         // toString lists the head last.
-        return operation.apply(this.rest.fold(initial, operation), this.element);
+        return operation.invoke(this.rest.fold(initial, operation), this.element);
     }
 
     @Override // coroutine.context.ContextSet

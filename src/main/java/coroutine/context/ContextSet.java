@@ -1,6 +1,6 @@
 package coroutine.context;
 
-import functions.Operation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * A set of context elements that are looked up, removed and combined by Key2.
@@ -10,7 +10,7 @@ public interface ContextSet {
 
     Element get(Key2 key2);
 
-    Object fold(Object obj, Operation operation);
+    Object fold(Object obj, Function2 operation);
 
     ContextSet plus(ContextSet contextSet);
 }

@@ -2,7 +2,7 @@ package coroutine.context;
 
 import java.io.Serializable;
 
-import functions.Operation;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Shared singleton for a context with no elements. Callers compare against INSTANCE by reference,
@@ -12,7 +12,7 @@ public final class EmptyContext implements ContextSet, Serializable {
     public static final EmptyContext INSTANCE = new EmptyContext();
 
     @Override // coroutine.context.ContextSet
-    public final Object fold(Object initial, Operation operation) {
+    public final Object fold(Object initial, Function2 operation) {
         return initial;
     }
 

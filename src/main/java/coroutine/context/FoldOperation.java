@@ -1,6 +1,6 @@
 package coroutine.context;
 
-import functions.Operation;
+import kotlin.jvm.functions.Function2;
 
 import interceptor.Interceptor;
 
@@ -8,12 +8,12 @@ import interceptor.Interceptor;
  * Kind 0 builds the toString text. Any other kind implements plus by folding each added element
  * into the accumulated context.
  */
-public final class FoldOperation implements Operation {
+public final class FoldOperation implements Function2 {
     // 0 joins elements into a string, any other value adds an element to a context
     public final int kind;
 
-    @Override // functions.Operation
-    public final Object apply(Object obj, Object obj2) {
+    @Override // kotlin.jvm.functions.Function2
+    public final Object invoke(Object obj, Object obj2) {
         ContextSet result;
         switch (this.kind) {
             case 0:

@@ -13,11 +13,6 @@ import android.provider.MediaStore;
 import android.security.KeyChain;
 import android.util.Base64;
 
-import collections.EmptyList;
-import collections.Iterables;
-
-import common.Common;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,11 +23,13 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.Iterator;
 
+import kotlin.ExceptionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
-
-import text.Charsets;
-import text.LineIterator;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Singleton helpers for checking, exporting and installing the app's CA certificate, which is
@@ -92,14 +89,14 @@ public final class CertHelper {
      * decoding. Input with no body lines gives an empty array.
      */
     public final byte[] pemToDer(String str) {
-        LineIterator lineIterator = new LineIterator(str);
+        Iterator<String> lineIterator = StringsKt.lineSequence(str).iterator();
         Iterable lines;
         if (!lineIterator.hasNext()) {
-            lines = EmptyList.INSTANCE;
+            lines = CollectionsKt.emptyList();
         } else {
             Object first = lineIterator.next();
             if (!lineIterator.hasNext()) {
-                lines = Common.listOf(first);
+                lines = CollectionsKt.listOf(first);
             } else {
                 ArrayList list = new ArrayList();
                 list.add(first);
@@ -117,7 +114,7 @@ public final class CertHelper {
                 arrayList.add(obj);
             }
         }
-        byte[] decode = Base64.decode(Iterables.joinToString(arrayList, "", null, null, null, 62), 0);
+        byte[] decode = Base64.decode(CollectionsKt.joinToString(arrayList, "", "", "", -1, "...", null), 0);
         return decode;
     }
 
@@ -143,13 +140,13 @@ public final class CertHelper {
             OutputStream openOutputStream = contentResolver.openOutputStream(insert);
             if (openOutputStream != null) {
                 try {
-                    byte[] bytes = str.getBytes(Charsets.DEFAULT);
+                    byte[] bytes = str.getBytes(Charsets.UTF_8);
                     openOutputStream.write(bytes);
                 } catch (Throwable th) {
                     try {
                         openOutputStream.close();
                     } catch (Throwable th2) {
-                        Common.addSuppressed(th, th2);
+                        ExceptionsKt.addSuppressed(th, th2);
                     }
                     throw th;
                 }

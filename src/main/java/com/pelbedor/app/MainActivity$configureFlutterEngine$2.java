@@ -6,16 +6,15 @@ import channel.StreamHandler;
 
 import com.wireguard.android.backend.Tunnel;
 
-import functions.TunnelListener;
-
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Streams tunnel state names to Flutter. It sends the current state on listen, then every change,
  * until cancel removes the listener.
  */
 public final class MainActivity$configureFlutterEngine$2 implements StreamHandler {
-    private TunnelListener listener;
+    private Function1 listener;
     final MainActivity activity;
 
     public MainActivity$configureFlutterEngine$2(MainActivity mainActivity) {
@@ -24,7 +23,7 @@ public final class MainActivity$configureFlutterEngine$2 implements StreamHandle
 
     @Override
     public void onCancel(Object obj) {
-        TunnelListener tunnelListener = this.listener;
+        Function1 tunnelListener = this.listener;
         if (tunnelListener != null) {
             TunnelManager.INSTANCE.removeListener(tunnelListener);
         }
@@ -34,7 +33,7 @@ public final class MainActivity$configureFlutterEngine$2 implements StreamHandle
     @Override
     public void onListen(Object obj, final EventSink eventSink) {
         final MainActivity mainActivity = this.activity;
-        TunnelListener tunnelListener = new TunnelListener() {
+        Function1 tunnelListener = new Function1() {
             @Override
             public final Object invoke(Object value) {
                 return onStateChanged(mainActivity, eventSink, (Tunnel.State) value);

@@ -16,11 +16,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import functions.TunnelListener;
-
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
@@ -59,7 +58,7 @@ public final class TunnelManager {
      */
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-    private static final CopyOnWriteArrayList<TunnelListener> listeners =
+    private static final CopyOnWriteArrayList<Function1> listeners =
             new CopyOnWriteArrayList<>();
 
     /**
@@ -82,7 +81,7 @@ public final class TunnelManager {
             // The state is stored before listeners run, so a listener that calls getState sees the
             // new value.
             state = nextState;
-            for (TunnelListener listener : listeners) listener.invoke(nextState);
+            for (Function1 listener : listeners) listener.invoke(nextState);
         }
     };
 
@@ -115,11 +114,11 @@ public final class TunnelManager {
         INSTANCE.connectSaved();
     }
 
-    public boolean addListener(TunnelListener listener) {
+    public boolean addListener(Function1 listener) {
         return listeners.add(listener);
     }
 
-    public boolean removeListener(TunnelListener listener) {
+    public boolean removeListener(Function1 listener) {
         return listeners.remove(listener);
     }
 

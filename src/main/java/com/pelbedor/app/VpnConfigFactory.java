@@ -5,8 +5,7 @@ import com.wireguard.config.Config;
 import com.wireguard.config.Interface;
 import com.wireguard.config.Peer;
 
-import collections.Iterables;
-
+import kotlin.collections.CollectionsKt;
 import kotlin.ranges.RangesKt;
 
 import org.json.JSONArray;
@@ -75,7 +74,7 @@ public final class VpnConfigFactory {
     }
 
     private String joined(JSONArray array) {
-        return Iterables.joinToString(RangesKt.until(0, array.length()), ",", null, null, new b1.a_2(1, array), 30);
+        return CollectionsKt.joinToString(RangesKt.until(0, array.length()), ",", "", "", -1, "...", new b1.a_2(1, array));
     }
 
     @SuppressWarnings("unchecked")
