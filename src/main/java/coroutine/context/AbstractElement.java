@@ -9,10 +9,10 @@ import kotlin.jvm.internal.Intrinsics;
  * answers for its own key and nothing else.
  */
 public abstract class AbstractElement implements Element {
-    public final Key2 key;
+    public final Key key;
 
     @Override // coroutine.context.ContextSet
-    public ContextSet minusKey(Key2 key) {
+    public ContextSet minusKey(Key key) {
         // Removing its own key leaves nothing, so the shared empty context is returned. Any other
         // key leaves this element unchanged.
         if (Intrinsics.areEqual(getKey(), key)) {
@@ -22,14 +22,14 @@ public abstract class AbstractElement implements Element {
     }
 
     @Override // coroutine.context.ContextSet
-    public Element get(Key2 key) {
+    public Element get(Key key) {
         if (Intrinsics.areEqual(getKey(), key)) {
             return this;
         }
         return null;
     }
 
-    public AbstractElement(Key2 key) {
+    public AbstractElement(Key key) {
         this.key = key;
     }
 
@@ -44,7 +44,7 @@ public abstract class AbstractElement implements Element {
     }
 
     @Override // coroutine.context.Element
-    public final Key2 getKey() {
+    public final Key getKey() {
         return this.key;
     }
 }

@@ -65,7 +65,7 @@ public final class CombinedContext implements ContextSet, Serializable {
     }
 
     @Override // coroutine.context.ContextSet
-    public final Element get(Key2 key) {
+    public final Element get(Key key) {
         CombinedContext combinedContext = this;
         while (true) {
             Element element = combinedContext.element.get(key);
@@ -87,7 +87,7 @@ public final class CombinedContext implements ContextSet, Serializable {
     }
 
     @Override // coroutine.context.ContextSet
-    public final ContextSet minusKey(Key2 key) {
+    public final ContextSet minusKey(Key key) {
         Element element = this.element;
         Element element2 = element.get(key);
         ContextSet contextSet = this.rest;

@@ -3,12 +3,12 @@ package coroutine.context;
 import kotlin.jvm.functions.Function2;
 
 /**
- * A set of context elements that are looked up, removed and combined by Key2.
+ * A set of context elements that are looked up, removed and combined by Key.
  */
 public interface ContextSet {
-    ContextSet minusKey(Key2 key2);
+    ContextSet minusKey(Key key);
 
-    Element get(Key2 key2);
+    Element get(Key key);
 
     Object fold(Object obj, Function2 operation);
 

@@ -17,7 +17,7 @@ public final class EmptyContext implements ContextSet, Serializable {
     }
 
     @Override // coroutine.context.ContextSet
-    public final Element get(Key2 key) {
+    public final Element get(Key key) {
         return null;
     }
 
@@ -27,7 +27,7 @@ public final class EmptyContext implements ContextSet, Serializable {
     }
 
     @Override // coroutine.context.ContextSet
-    public final ContextSet minusKey(Key2 key) {
+    public final ContextSet minusKey(Key key) {
         return this;
     }
 

@@ -1,7 +1,7 @@
 package coroutine.context;
 
 /** The key of the interceptor, which plus keeps outermost. */
-public final class InterceptorKey implements Key2 {
+public final class InterceptorKey implements Key {
     public static final InterceptorKey INSTANCE = new InterceptorKey();
 
     private InterceptorKey() {

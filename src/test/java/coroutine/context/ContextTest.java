@@ -10,13 +10,13 @@ import interceptor.Interceptor;
 import org.junit.Test;
 
 public class ContextTest {
-    static final Key2 A = new Key2() {};
-    static final Key2 B = new Key2() {};
+    static final Key A = new Key() {};
+    static final Key B = new Key() {};
 
     static final class Value extends AbstractElement {
         final String name;
 
-        Value(Key2 key, String name) {
+        Value(Key key, String name) {
             super(key);
             this.name = name;
         }

@@ -28,7 +28,7 @@ public final class DispatchTask implements Runnable {
 			case 0 /* replySuccess */ -> MainActivity.replySuccess((Result) first, second);
 			case 1 /* replyError */ -> MainActivity.reportError((Result) first, (Exception) second);
 			case 2 /* notifyStateChanged */ ->
-					MainActivity$configureFlutterEngine$2.notifyStateChanged(
+					TunnelStreamHandler.notifyStateChanged(
 							(EventSink) first, (Tunnel.State) second);
 			// first must be a ChannelResult whose b field is also a ChannelResult.
 			default -> ((ChannelResult) ((ChannelResult) first).b).b(second);

@@ -30,7 +30,7 @@ public final class GuardService extends AccessibilityService {
     private long lastToastAt;
     final Handler main = new Handler(Looper.getMainLooper());
     final ExecutorService io = Executors.newSingleThreadExecutor();
-    private final GuardService$refresher$1 refresher = new GuardService$refresher$1(this);
+    private final GuardRefresher refresher = new GuardRefresher(this);
     private String lastBlockPkg = "";
 
     public static final class Companion {

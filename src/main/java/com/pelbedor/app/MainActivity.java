@@ -399,7 +399,7 @@ public final class MainActivity extends FlutterActivity {
         new MethodChannel(binaryMessenger, "filterphone/native").setMethodCallHandler(new KeyEventHandler(this));
         // Registers the tunnel state stream handler on the second channel.
         MethodChannel eventChannel = new MethodChannel(binaryMessenger, "filterphone/tunnel");
-        MainActivity$configureFlutterEngine$2 streamHandler = new MainActivity$configureFlutterEngine$2(this);
+        TunnelStreamHandler streamHandler = new TunnelStreamHandler(this);
         StreamRegistration registration = new StreamRegistration(eventChannel, streamHandler);
         eventChannel.messenger.e(eventChannel.name, registration);
     }

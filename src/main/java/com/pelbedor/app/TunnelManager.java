@@ -106,7 +106,7 @@ public final class TunnelManager {
         // Keeps the application context rather than an Activity, because this is held for the life
         // of the process.
         appContext = context.getApplicationContext();
-        com.wireguard.android.backend.GoBackend.setAlwaysOnCallback(new b1.g_2(4));
+        com.wireguard.android.backend.GoBackend.setAlwaysOnCallback(new AutoConnectCallback(4));
     }
 
     /** Connects with the saved config; body of the callback registered in init. */
@@ -167,8 +167,7 @@ public final class TunnelManager {
         try {
             String privateKey = getStore().get(K_PRIVATE_KEY);
             if (privateKey == null) {
-                b1.g_2.d("no private key");
-                return;
+                throw new IllegalStateException("no private key");
             }
             JSONObject o = new JSONObject(json);
             com.wireguard.config.Config cfg =
@@ -215,7 +214,7 @@ public final class TunnelManager {
         appContext.getSharedPreferences("fp", Context.MODE_PRIVATE)
                 .edit().putBoolean(K_WANTED, true).apply();
         com.wireguard.config.Config cfg = INSTANCE.loadConfig();
-        if (cfg == null) { b1.g_2.d("no vpn config"); return null; }
+        if (cfg == null) throw new IllegalStateException("no vpn config");
         try {
             com.wireguard.android.backend.Tunnel.State s =
                     INSTANCE.getBackend().setState(tunnel, Tunnel.State.UP, cfg);
@@ -247,12 +246,12 @@ public final class TunnelManager {
     }
 
     /** @return whether the backend reports always-on VPN. */
-    public static boolean isAlwaysOn2() {
+    public static boolean isAlwaysOn() {
         return INSTANCE.getBackend().isAlwaysOn();
     }
 
     /** @return whether the backend reports lockdown as enabled. */
-    public static boolean isLockdownEnabled2() {
+    public static boolean isLockdownEnabled() {
         return INSTANCE.getBackend().isLockdownEnabled();
     }
 

@@ -13,7 +13,7 @@ public final class ValueSupplier implements Function0 {
 	@Override
 	public final Object invoke() {
 		// TunnelManager relies on indices 6 to 9. Any index above 8 falls through to
-		// isLockdownEnabled2.
+		// isLockdownEnabled.
 		return switch (index) {
 			case 0 -> MainActivity.generateKeyPair();
 			case 1 -> MainActivity.getPublicKey();
@@ -23,8 +23,8 @@ public final class ValueSupplier implements Function0 {
 			case 5 -> MainActivity.resetTunnel();
 			case 6 -> TunnelManager.createBackend();
 			case 7 -> TunnelManager.getSecureStore();
-			case 8 -> TunnelManager.isAlwaysOn2();
-			default -> (Object) TunnelManager.isLockdownEnabled2();
+			case 8 -> TunnelManager.isAlwaysOn();
+			default -> (Object) TunnelManager.isLockdownEnabled();
 		};
 	}
 }

@@ -74,7 +74,7 @@ public final class VpnConfigFactory {
     }
 
     private String joined(JSONArray array) {
-        return CollectionsKt.joinToString(RangesKt.until(0, array.length()), ",", "", "", -1, "...", new b1.a_2(1, array));
+        return CollectionsKt.joinToString(RangesKt.until(0, array.length()), ",", "", "", -1, "...", new ItemTransform(1, array));
     }
 
     @SuppressWarnings("unchecked")

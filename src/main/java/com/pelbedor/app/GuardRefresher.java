@@ -8,11 +8,11 @@ import java.util.concurrent.Executor;
  * Refresh task that runs on the main handler. The fetch itself goes to the single io thread, so
  * network work stays off the main looper.
  */
-public final class GuardService$refresher$1 implements Runnable {
-    final GuardService this$0;
+public final class GuardRefresher implements Runnable {
+    final GuardService service;
 
-    public GuardService$refresher$1(GuardService guardService) {
-        this.this$0 = guardService;
+    public GuardRefresher(GuardService guardService) {
+        this.service = guardService;
     }
 
     private static final void refreshPolicy(GuardService guardService) {
@@ -23,10 +23,10 @@ public final class GuardService$refresher$1 implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        Executor executor = this.this$0.io;
-        GuardService guardService = this.this$0;
+        Executor executor = this.service.io;
+        GuardService guardService = this.service;
         executor.execute(() -> refreshPolicy(guardService));
         // Reschedules itself every 30 minutes. onDestroy removes it, which ends the loop.
-        this.this$0.main.postDelayed(this, 1800000);
+        this.service.main.postDelayed(this, 1800000);
     }
 }

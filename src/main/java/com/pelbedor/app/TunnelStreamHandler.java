@@ -13,11 +13,11 @@ import kotlin.jvm.functions.Function1;
  * Streams tunnel state names to Flutter. It sends the current state on listen, then every change,
  * until cancel removes the listener.
  */
-public final class MainActivity$configureFlutterEngine$2 implements StreamHandler {
+public final class TunnelStreamHandler implements StreamHandler {
     private Function1 listener;
     final MainActivity activity;
 
-    public MainActivity$configureFlutterEngine$2(MainActivity mainActivity) {
+    public TunnelStreamHandler(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

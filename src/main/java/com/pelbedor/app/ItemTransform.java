@@ -1,17 +1,15 @@
-package b1;
-
-import com.pelbedor.app.VpnConfigFactory;
+package com.pelbedor.app;
 
 import kotlin.jvm.functions.Function1;
 
 import org.json.JSONArray;
 
 // Per-item transform of VpnConfigFactory.joined: the item of the captured array at an index.
-public final class a_2 implements Function1 {
+public final class ItemTransform implements Function1 {
 	public final int index;
 	public final Object target;
 
-	public a_2(int index, Object target) {
+	public ItemTransform(int index, Object target) {
 		this.index = index;
 		this.target = target;
 	}
