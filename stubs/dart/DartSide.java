@@ -13,8 +13,7 @@ package dart;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.lifecycle.n_2;
-
+import channel.BinaryMessenger;
 import channel.MethodCall;
 
 import com.pelbedor.app.MainActivity;
@@ -67,7 +66,7 @@ public class DartSide {
         MediaDownloads.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity screens = shadowOf(activity);
-        n_2 messenger = activity.getFlutterEngine().dartExecutor.binaryMessenger;
+        BinaryMessenger messenger = activity.getFlutterEngine().dartExecutor.binaryMessenger;
         messenger.dart.put(EVENTS, event -> System.out.println("event " + event));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -133,7 +132,7 @@ public class DartSide {
     }
 
     /** Sends a message and runs the main looper until its reply comes, at most 30 s. */
-    public static Object send(n_2 messenger, String channel, Object message) {
+    public static Object send(BinaryMessenger messenger, String channel, Object message) {
         AtomicReference<Object[]> reply = new AtomicReference<>();
         messenger.send(channel, message, envelope -> reply.set(new Object[] {envelope}));
         if (!await(() -> reply.get() != null)) throw new IllegalStateException("no reply on " + channel);

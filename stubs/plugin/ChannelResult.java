@@ -4,38 +4,37 @@
  */
 package plugin;
 
+import channel.BinaryMessenger;
 import channel.Result;
 
 import java.util.Arrays;
 
-import t0.b_2;
-
 public class ChannelResult implements Result {
     /** Where the envelope goes: the Dart side's reply, or another ChannelResult. */
-    public final Object b;
+    public final Object replyTo;
 
-    public ChannelResult(Object b) {
-        this.b = b;
+    public ChannelResult(Object replyTo) {
+        this.replyTo = replyTo;
     }
 
     @Override
     public void success(Object result) {
-        b(Arrays.asList(result));
+        reply(Arrays.asList(result));
     }
 
     @Override
     public void error(String code, String message, Object details) {
-        b(Arrays.asList(code, message, details));
+        reply(Arrays.asList(code, message, details));
     }
 
     @Override
     public void notImplemented() {
-        b(null);
+        reply(null);
     }
 
     /** Hands the envelope on. */
-    public void b(Object envelope) {
-        if (b instanceof ChannelResult) ((ChannelResult) b).b(envelope);
-        else ((b_2) b).q(envelope);
+    public void reply(Object envelope) {
+        if (replyTo instanceof ChannelResult) ((ChannelResult) replyTo).reply(envelope);
+        else ((BinaryMessenger.BinaryReply) replyTo).reply(envelope);
     }
 }

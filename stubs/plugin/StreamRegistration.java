@@ -4,8 +4,7 @@
  */
 package plugin;
 
-import androidx.lifecycle.n_2;
-
+import channel.BinaryMessenger;
 import channel.EventSinkImpl;
 import channel.MethodCall;
 import channel.MethodChannel;
@@ -13,9 +12,7 @@ import channel.StreamHandler;
 
 import java.util.Arrays;
 
-import t0.b_2;
-
-public final class StreamRegistration implements n_2.Handler {
+public final class StreamRegistration implements BinaryMessenger.BinaryMessageHandler {
     private final MethodChannel channel;
     private final StreamHandler handler;
     private EventSinkImpl sink;
@@ -26,7 +23,7 @@ public final class StreamRegistration implements n_2.Handler {
     }
 
     @Override
-    public void onMessage(Object message, b_2 reply) {
+    public void onMessage(Object message, BinaryMessenger.BinaryReply reply) {
         MethodCall call = (MethodCall) message;
         if (sink != null) {
             sink.end();
@@ -37,9 +34,9 @@ public final class StreamRegistration implements n_2.Handler {
             sink = new EventSinkImpl(channel.messenger, channel.name);
             handler.onListen(call.arguments, sink);
         } else if (!call.method.equals("cancel")) {
-            reply.q(null);
+            reply.reply(null);
             return;
         }
-        reply.q(Arrays.asList((Object) null));
+        reply.reply(Arrays.asList((Object) null));
     }
 }

@@ -30,8 +30,8 @@ public final class DispatchTask implements Runnable {
 			case 2 /* notifyStateChanged */ ->
 					TunnelStreamHandler.notifyStateChanged(
 							(EventSink) first, (Tunnel.State) second);
-			// first must be a ChannelResult whose b field is also a ChannelResult.
-			default -> ((ChannelResult) ((ChannelResult) first).b).b(second);
+			// first must be a ChannelResult whose replyTo field is also a ChannelResult.
+			default -> ((ChannelResult) ((ChannelResult) first).replyTo).reply(second);
 		}
 	}
 }

@@ -5,30 +5,31 @@ import android.util.Log;
 
 import plugin.ChannelResult;
 
-import io.flutter.embedding.android.d0_2;
+import io.flutter.embedding.android.KeyEventResponseHandler;
 
 import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import channel.BinaryMessenger;
 import channel.MethodCall;
-import t0.n_2;
+import channel.MethodChannel;
 
 /**
- * keyEvent's type depends on the role. q expects a KeyEventHandler wrapping a d0_2, and p expects
- * a MainActivity.
+ * target's type depends on the role. reply expects a KeyEventHandler wrapping a
+ * KeyEventResponseHandler, and onMethodCall expects a MainActivity.
  */
-public final class KeyEventHandler implements n_2, t0.b_2 {
-    public final Object keyEvent;
+public final class KeyEventHandler implements MethodChannel.MethodCallHandler, BinaryMessenger.BinaryReply {
+    public final Object target;
 
-    public KeyEventHandler(Object keyEvent) {
-        this.keyEvent = keyEvent;
+    public KeyEventHandler(Object target) {
+        this.target = target;
     }
 
     @Override
-    public void q(Object obj) {
-        KeyEventHandler handler = (KeyEventHandler) this.keyEvent;
+    public void reply(Object obj) {
+        KeyEventHandler handler = (KeyEventHandler) this.target;
         boolean handled = false;
         // A null reply or malformed JSON counts as not handled, and the callback is still always
         // answered.
@@ -39,12 +40,12 @@ public final class KeyEventHandler implements n_2, t0.b_2 {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((d0_2) handler.keyEvent).a(handled);
+        ((KeyEventResponseHandler) handler.target).onFrameworkResponse(handled);
     }
 
     @Override
-    public void p(MethodCall call, ChannelResult result)
+    public void onMethodCall(MethodCall call, ChannelResult result)
             throws PackageManager.NameNotFoundException, IOException {
-        MainActivity.dispatchCall((MainActivity) this.keyEvent, call, result);
+        MainActivity.dispatchCall((MainActivity) this.target, call, result);
     }
 }

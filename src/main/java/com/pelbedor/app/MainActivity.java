@@ -10,8 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
-import androidx.lifecycle.n_2;
-
+import channel.BinaryMessenger;
 import channel.MethodCall;
 import channel.MethodChannel;
 import channel.Result;
@@ -395,13 +394,13 @@ public final class MainActivity extends FlutterActivity {
         // The tunnel manager is initialized before either handler is registered, so no channel
         // call or stream listener reaches it first.
         TunnelManager.INSTANCE.init(this);
-        n_2 binaryMessenger = flutterEngine.dartExecutor.binaryMessenger;
+        BinaryMessenger binaryMessenger = flutterEngine.dartExecutor.binaryMessenger;
         new MethodChannel(binaryMessenger, "filterphone/native").setMethodCallHandler(new KeyEventHandler(this));
         // Registers the tunnel state stream handler on the second channel.
         MethodChannel eventChannel = new MethodChannel(binaryMessenger, "filterphone/tunnel");
         TunnelStreamHandler streamHandler = new TunnelStreamHandler(this);
         StreamRegistration registration = new StreamRegistration(eventChannel, streamHandler);
-        eventChannel.messenger.e(eventChannel.name, registration);
+        eventChannel.messenger.setMessageHandler(eventChannel.name, registration);
     }
 
     @Override

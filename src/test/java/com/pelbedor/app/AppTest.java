@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import androidx.lifecycle.n_2;
-
+import channel.BinaryMessenger;
 import channel.MethodCall;
 
 import dart.DartSide;
@@ -30,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 @Config(shadows = CaCertShadow.class)
 public abstract class AppTest {
     protected MainActivity activity;
-    protected n_2 messenger;
+    protected BinaryMessenger messenger;
     protected Application app;
 
     @Before

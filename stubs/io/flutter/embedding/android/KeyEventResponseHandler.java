@@ -1,6 +1,6 @@
 /* Plain stand-in for Flutter's key event response callback. */
 package io.flutter.embedding.android;
 
-public interface d0_2 {
-    void a(boolean handled);
+public interface KeyEventResponseHandler {
+    void onFrameworkResponse(boolean handled);
 }

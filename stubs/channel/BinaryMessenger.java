@@ -3,32 +3,35 @@
  * Messages pass as objects, with no codec: the Dart side sends to the handler registered for a
  * channel name, and events for the Dart side go to the listener it registered under that name.
  */
-package androidx.lifecycle;
+package channel;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import t0.b_2;
-
-public final class n_2 {
-    private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+public final class BinaryMessenger {
+    private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
     /** The Dart side's listeners for messages from the app, by channel name. */
-    public final Map<String, b_2> dart = new ConcurrentHashMap<>();
+    public final Map<String, BinaryReply> dart = new ConcurrentHashMap<>();
 
     /** Registers the app's handler for a channel; null removes it. */
-    public void e(String channel, Handler handler) {
+    public void setMessageHandler(String channel, BinaryMessageHandler handler) {
         if (handler == null) handlers.remove(channel);
         else handlers.put(channel, handler);
     }
 
     /** From the Dart side: the reply gets null when no handler is registered for the channel. */
-    public void send(String channel, Object message, b_2 reply) {
-        Handler handler = handlers.get(channel);
-        if (handler == null) reply.q(null);
+    public void send(String channel, Object message, BinaryReply reply) {
+        BinaryMessageHandler handler = handlers.get(channel);
+        if (handler == null) reply.reply(null);
         else handler.onMessage(message, reply);
     }
 
-    public interface Handler {
-        void onMessage(Object message, b_2 reply);
+    public interface BinaryMessageHandler {
+        void onMessage(Object message, BinaryReply reply);
+    }
+
+    /** Gets the reply envelope of one message. */
+    public interface BinaryReply {
+        void reply(Object reply);
     }
 }
