@@ -22,7 +22,7 @@ public final class ActivitySupplier implements Function0 {
 		return switch (index) {
 			case 0 -> MainActivity.saveTunnelConfig((MethodCall) target);
 			case 1 -> MainActivity.isCertInstalled((MethodCall) target);
-			default -> (Object) MainActivity.getInstalledApps((MainActivity) target);
+			default -> MainActivity.getInstalledApps((MainActivity) target);
 		};
 	}
 }

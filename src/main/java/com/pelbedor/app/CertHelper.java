@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -49,16 +48,14 @@ public final class CertHelper {
     public final boolean isInstalled(String str) {
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            byte[] pemToDer = pemToDer(str);
-            Certificate generateCertificate = certificateFactory.generateCertificate(new ByteArrayInputStream(pemToDer));
-            X509Certificate x509Certificate = (X509Certificate) generateCertificate;
+            Certificate expected = certificateFactory.generateCertificate(new ByteArrayInputStream(pemToDer(str)));
             KeyStore keyStore = KeyStore.getInstance("AndroidCAStore");
             // The Android CA store must be loaded with null before its aliases can be read.
             keyStore.load(null);
             Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
                 Certificate certificate = keyStore.getCertificate(aliases.nextElement());
-                if (Intrinsics.areEqual(certificate, x509Certificate)) {
+                if (Intrinsics.areEqual(certificate, expected)) {
                     return true;
                 }
             }
@@ -75,8 +72,7 @@ public final class CertHelper {
         // wins.
         for (Intent intent : Arrays.asList(new Intent("android.settings.ENCRYPTION_AND_CREDENTIAL_SETTINGS"), new Intent("com.android.settings.SECURITY_ADVANCED_SETTINGS"), new Intent("android.settings.SECURITY_SETTINGS"))) {
             try {
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                activity.startActivity(intent.addFlags(268435456));
+                activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return;
             } catch (Exception unused) {
                 // fall through to the next settings screen
@@ -114,8 +110,7 @@ public final class CertHelper {
                 arrayList.add(obj);
             }
         }
-        byte[] decode = Base64.decode(CollectionsKt.joinToString(arrayList, "", "", "", -1, "...", null), 0);
-        return decode;
+        return Base64.decode(CollectionsKt.joinToString(arrayList, "", "", "", -1, "...", null), Base64.DEFAULT);
     }
 
     /**
@@ -140,8 +135,7 @@ public final class CertHelper {
             OutputStream openOutputStream = contentResolver.openOutputStream(insert);
             if (openOutputStream != null) {
                 try {
-                    byte[] bytes = str.getBytes(Charsets.UTF_8);
-                    openOutputStream.write(bytes);
+                    openOutputStream.write(str.getBytes(Charsets.UTF_8));
                 } catch (Throwable th) {
                     try {
                         openOutputStream.close();

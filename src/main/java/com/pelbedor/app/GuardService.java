@@ -43,31 +43,31 @@ public final class GuardService extends AccessibilityService {
     }
 
     /**
-     * i is the global action and i2 the message resource. Repeat events for the same package
+     * Performs the global action and shows the message. Repeat events for the same package
      * within 400 ms are ignored, and a toast shows at most once every 3 s.
      */
-    private final void block(String str, int i, int i2) {
+    private final void block(String pkg, int action, int message) {
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        if (Intrinsics.areEqual(str, this.lastBlockPkg) && elapsedRealtime - this.lastBlockAt < 400) {
+        if (Intrinsics.areEqual(pkg, this.lastBlockPkg) && elapsedRealtime - this.lastBlockAt < 400) {
             return;
         }
-        this.lastBlockPkg = str;
+        this.lastBlockPkg = pkg;
         this.lastBlockAt = elapsedRealtime;
-        performGlobalAction(i);
+        performGlobalAction(action);
         if (elapsedRealtime - this.lastToastAt > 3000) {
             this.lastToastAt = elapsedRealtime;
-            Toast.makeText(this, i2, 0).show();
+            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override // android.accessibilityservice.AccessibilityService
     public void onAccessibilityEvent(AccessibilityEvent accessibilityEvent) {
         CharSequence packageName;
-        // 32 is TYPE_WINDOW_STATE_CHANGED, so only window changes are checked.
-        if (accessibilityEvent == null || accessibilityEvent.getEventType() != 32 || (packageName = accessibilityEvent.getPackageName()) == null) {
+        // Only window changes are checked.
+        if (accessibilityEvent == null || accessibilityEvent.getEventType() != AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED || (packageName = accessibilityEvent.getPackageName()) == null) {
             return;
         }
-        String charSequence = packageName.toString();
+        String pkg = packageName.toString();
         GuardPolicy guardPolicy = GuardPolicy.INSTANCE;
         GuardPolicy.Policy policy = guardPolicy.get(this);
         // An empty policy blocks nothing, so the check is skipped.
@@ -76,7 +76,7 @@ public final class GuardService extends AccessibilityService {
             CharSequence className = accessibilityEvent.getClassName();
             StringBuilder screenText = new StringBuilder(className == null ? "" : className);
             appendText(accessibilityEvent.getSource(), screenText);
-            GuardPolicy.Block check = guardPolicy.check(this, policy, charSequence, screenText.toString());
+            GuardPolicy.Block check = guardPolicy.check(this, policy, pkg, screenText.toString());
             // A null check result means allowed. The table maps APP to 1 and SCREEN to 2.
             int i = check == null ? -1 : WhenMappings.$EnumSwitchMapping$0[check.ordinal()];
             if (i == -1) {
@@ -84,14 +84,14 @@ public final class GuardService extends AccessibilityService {
             }
             if (i != 1) {
                 if (i == 2) {
-                    // Action 1 is GLOBAL_ACTION_BACK, which leaves only the blocked screen.
-                    block(charSequence, 1, R.string.guard_screen_blocked);
+                    // Going back leaves only the blocked screen.
+                    block(pkg, GLOBAL_ACTION_BACK, R.string.guard_screen_blocked);
                     return;
                 }
                 throw new NoWhenBranchMatchedException();
             }
-            // Action 2 is GLOBAL_ACTION_HOME, which leaves the whole app.
-            block(charSequence, 2, R.string.guard_app_blocked);
+            // Going home leaves the whole app.
+            block(pkg, GLOBAL_ACTION_HOME, R.string.guard_app_blocked);
         }
     }
 
@@ -126,7 +126,7 @@ public final class GuardService extends AccessibilityService {
         super.onServiceConnected();
         // Removing first keeps a repeated connect from starting a second refresh loop.
         this.main.removeCallbacks(this.refresher);
-        this.main.postDelayed(this.refresher, 20000);
+        this.main.postDelayed(this.refresher, FIRST_REFRESH_MS);
     }
 
     public static final class WhenMappings {

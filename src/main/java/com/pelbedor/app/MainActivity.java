@@ -17,8 +17,6 @@ import channel.Result;
 
 import kotlin.collections.MapsKt;
 
-import com.wireguard.android.backend.Tunnel;
-
 import engine.FlutterEngine;
 
 import kotlin.jvm.functions.Function0;
@@ -329,7 +327,7 @@ public final class MainActivity extends FlutterActivity {
             // Blocks the worker thread until the tunnel change completes, then replies with the
             // state name. Checked exceptions from get are rethrown unchanged, so runInBackground
             // reports them as errors.
-            return ((Tunnel.State) TunnelManager.INSTANCE.connect().get()).name();
+            return TunnelManager.INSTANCE.connect().get().name();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -338,7 +336,7 @@ public final class MainActivity extends FlutterActivity {
     private static final Object disconnectValue() {
         try {
             // Same blocking behaviour and error path as connectValue.
-            return ((Tunnel.State) TunnelManager.INSTANCE.disconnect().get()).name();
+            return TunnelManager.INSTANCE.disconnect().get().name();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
@@ -404,23 +402,23 @@ public final class MainActivity extends FlutterActivity {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A result with no pending call is ignored, and the pending field is cleared either way.
-        if (i == REQ_CERT) {
+        if (requestCode == REQ_CERT) {
             Result result = this.pendingCert;
             if (result != null) {
-                // -1 is RESULT_OK. A cancelled or failed install reports "dialog" again.
-                result.success(i2 == -1 ? "installed" : "dialog");
+                // A cancelled or failed install reports "dialog" again.
+                result.success(resultCode == RESULT_OK ? "installed" : "dialog");
             }
             this.pendingCert = null;
             return;
         }
-        if (i == REQ_VPN) {
+        if (requestCode == REQ_VPN) {
             Result result2 = this.pendingVpn;
             if (result2 != null) {
                 // The reply is true only when the user accepted the VPN consent screen.
-                result2.success(Boolean.valueOf(i2 == -1));
+                result2.success(Boolean.valueOf(resultCode == RESULT_OK));
             }
             this.pendingVpn = null;
         }

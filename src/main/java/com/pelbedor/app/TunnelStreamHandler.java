@@ -1,7 +1,6 @@
 package com.pelbedor.app;
 
 import channel.EventSink;
-import channel.EventSinkImpl;
 import channel.StreamHandler;
 
 import com.wireguard.android.backend.Tunnel;
@@ -44,7 +43,7 @@ public final class TunnelStreamHandler implements StreamHandler {
         // The listener is registered before the current state is sent, so a change in between
         // still produces an event, possibly right after the initial one.
         tunnelManager.addListener(tunnelListener);
-        ((EventSinkImpl) eventSink).success(tunnelManager.getState().name());
+        eventSink.success(tunnelManager.getState().name());
     }
 
     /**
@@ -62,6 +61,6 @@ public final class TunnelStreamHandler implements StreamHandler {
     }
 
     static final void notifyStateChanged(EventSink eventSink, Tunnel.State state) {
-        ((EventSinkImpl) eventSink).success(state.name());
+        eventSink.success(state.name());
     }
 }

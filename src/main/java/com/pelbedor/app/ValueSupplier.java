@@ -24,7 +24,7 @@ public final class ValueSupplier implements Function0 {
 			case 6 -> TunnelManager.createBackend();
 			case 7 -> TunnelManager.getSecureStore();
 			case 8 -> TunnelManager.isAlwaysOn();
-			default -> (Object) TunnelManager.isLockdownEnabled();
+			default -> TunnelManager.isLockdownEnabled();
 		};
 	}
 }
