@@ -58,7 +58,7 @@ public final class FoldOperation implements Function2 {
         }
     }
 
-    public FoldOperation(int i) {
-        this.kind = i;
+    public FoldOperation(int kind) {
+        this.kind = kind;
     }
 }

@@ -45,10 +45,10 @@ public final class CertHelper {
      * True if the parsed certificate equals any entry in the Android CA store, which lists both
      * system and user CAs.
      */
-    public final boolean isInstalled(String str) {
+    public final boolean isInstalled(String pem) {
         try {
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-            Certificate expected = certificateFactory.generateCertificate(new ByteArrayInputStream(pemToDer(str)));
+            Certificate expected = certificateFactory.generateCertificate(new ByteArrayInputStream(pemToDer(pem)));
             KeyStore keyStore = KeyStore.getInstance("AndroidCAStore");
             // The Android CA store must be loaded with null before its aliases can be read.
             keyStore.load(null);
@@ -84,8 +84,8 @@ public final class CertHelper {
      * Every line starting with "-----" is dropped and the rest are joined with no separator before
      * decoding. Input with no body lines gives an empty array.
      */
-    public final byte[] pemToDer(String str) {
-        Iterator<String> lineIterator = StringsKt.lineSequence(str).iterator();
+    public final byte[] pemToDer(String pem) {
+        Iterator<String> lineIterator = StringsKt.lineSequence(pem).iterator();
         Iterable lines;
         if (!lineIterator.hasNext()) {
             lines = CollectionsKt.emptyList();
@@ -116,7 +116,7 @@ public final class CertHelper {
     /**
      * Does nothing below API 29, where MediaStore.Downloads does not exist.
      */
-    public final void saveToDownloads(Context context, String str) throws IOException {
+    public final void saveToDownloads(Context context, String pem) throws IOException {
         if (Build.VERSION.SDK_INT < 29) {
             return;
         }
@@ -135,7 +135,7 @@ public final class CertHelper {
             OutputStream openOutputStream = contentResolver.openOutputStream(insert);
             if (openOutputStream != null) {
                 try {
-                    openOutputStream.write(str.getBytes(Charsets.UTF_8));
+                    openOutputStream.write(pem.getBytes(Charsets.UTF_8));
                 } catch (Throwable th) {
                     try {
                         openOutputStream.close();
@@ -150,11 +150,11 @@ public final class CertHelper {
     }
 
     /**
-     * Returns "installed", "settings" or "dialog" to tell the caller which path ran. i is the
-     * request code and is used only on the dialog path.
+     * Returns "installed", "settings" or "dialog" to tell the caller which path ran. The
+     * request code is used only on the dialog path.
      */
-    public final String install(Activity activity, String str, int i) throws IOException {
-        byte[] pemToDer = pemToDer(str);
+    public final String install(Activity activity, String pem, int requestCode) throws IOException {
+        byte[] pemToDer = pemToDer(pem);
         DeviceAdmin.Companion companion = DeviceAdmin.Companion;
         // A device owner installs the certificate silently. If that returns false, the user-driven
         // paths are tried.
@@ -167,13 +167,13 @@ public final class CertHelper {
         // From API 30 the KeyChain dialog no longer installs CA certificates, so the file is saved
         // for the user to install from Settings.
         if (Build.VERSION.SDK_INT >= 30) {
-            saveToDownloads(activity, str);
+            saveToDownloads(activity, pem);
             openSecuritySettings(activity);
             return "settings";
         }
         // The dialog receives DER bytes, while the Downloads copy keeps the PEM text.
         Intent putExtra = KeyChain.createInstallIntent().putExtra("CERT", pemToDer).putExtra("name", "FilterPhone CA");
-        activity.startActivityForResult(putExtra, i);
+        activity.startActivityForResult(putExtra, requestCode);
         return "dialog";
     }
 
